@@ -1,0 +1,30 @@
+package app.welcometv.player.reporter
+
+/** Snapshot of the CORE-backed player runtime. */
+data class CoreRuntimeSnapshot(
+  val status: String = "stopped",
+  val statusMessage: String = "CORE runtime has not started.",
+  val statusIntervalSeconds: Long = 30,
+  val lastStatusAttemptAt: String = "",
+  val lastStatusSuccessAt: String = "",
+  val lastStatusHttp: Int = 0,
+  val lastStatusServerAt: String = "",
+  val lastStatusError: String = "",
+  val consecutiveStatusFailures: Int = 0,
+  val capabilitiesStatus: String = "waiting",
+  val capabilitiesMessage: String = "Waiting for permanent Device credential.",
+  val lastCapabilitiesAttemptAt: String = "",
+  val lastCapabilitiesSuccessAt: String = "",
+  val lastCapabilitiesHttp: Int = 0,
+  val capabilitiesSchemaVersion: Int = 0,
+  val capabilitiesError: String = "",
+  val errorsStatus: String = "idle",
+  val errorsMessage: String = "No structured runtime errors reported.",
+  val errorQueueDepth: Int = 0,
+  val lastErrorCode: String = "",
+  val lastErrorAttemptAt: String = "",
+  val lastErrorSuccessAt: String = "",
+  val lastErrorHttp: Int = 0,
+  val lastErrorUuid: String = "",
+  val lastErrorAttentionRequired: Boolean = false,
+)
