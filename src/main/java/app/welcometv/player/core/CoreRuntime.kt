@@ -250,7 +250,7 @@ class CoreRuntime(
 
         slideshowJson.put(
             "monitoring",
-            JSONObject().put("external_reporter_status", externalMonitoring.status)
+            JSONObject().put("external_reporter_status", externalMonitoring.state)
                 .put("external_reporter_player_id", externalMonitoring.playerId)
         )
 

@@ -33,15 +33,15 @@ object ProtocolParser {
         return ActivationRecord(
             installationUuid = identity.installationUuid,
             activationUuid = activationUuid,
-            code = code,
-            token = token,
+            activationCode = code,
+            activationToken = token,
             status = activation.optString("status", "pending"),
             expiresAt = activation.requiredString("expires_at"),
             pollIntervalSeconds = activation.optLong("poll_interval_seconds", 5L)
                 .coerceAtLeast(1L),
             coreDeviceUuid = device.requiredString("device_uuid"),
             coreBaseUrl = AppConfig.coreBaseUrl,
-            createdAt = IsoTime.now()
+            createdAtLocal = IsoTime.now()
         )
     }
 
@@ -79,7 +79,7 @@ object ProtocolParser {
             expiresAt = activation.optString("expires_at")
                 .ifBlank { previous.expiresAt },
             coreDeviceUuid = coreDeviceUuid,
-            updatedAt = IsoTime.now()
+            lastPollAtLocal = IsoTime.now()
         )
     }
 
@@ -126,14 +126,14 @@ object ProtocolParser {
             coreDeviceUuid = device.requiredString("device_uuid"),
             playerUuid = player.requiredString("player_uuid"),
             playerCode = player.requiredString("player_code"),
-            activationUuid = activation.optString(
+            sourceActivationUuid = activation.optString(
                 "activation_uuid",
                 activationRecord.activationUuid
             ),
             installationUuid = identity.installationUuid,
             coreBaseUrl = AppConfig.coreBaseUrl,
-            createdAt = now,
-            updatedAt = now
+            claimedAtLocal = now,
+            storedAtLocal = now
         )
 
         // The claimed device must be the one recorded at activation begin. This check runs after
@@ -272,19 +272,19 @@ object ProtocolParser {
         }
 
         return PlayerConfig(
-            configSchemaVersion = schemaVersion,
+            schemaVersion = schemaVersion,
             configRevision = configRevision,
             playerUuid = playerUuid,
             playerCode = playerCode,
             roomLabel = player.optString("room_label", ""),
             enabled = player.optBoolean("enabled", false),
-            coreDeviceUuid = deviceUuid,
+            deviceUuid = deviceUuid,
             platform = device.optString("platform", "unknown"),
             slideshowId = slideshowId,
-            configuredEntitlementStatus = entitlementStatus,
-            configuredSlotType = slotType,
-            configuredEntitlementMode = mode,
-            configuredValidUntil = validUntil,
+            entitlementStatus = entitlementStatus,
+            entitlementSlotType = slotType,
+            entitlementMode = mode,
+            entitlementValidUntil = validUntil,
             configIntervalSeconds = polling
                 .optLong("config_interval_seconds", 300L)
                 .coerceAtLeast(30L),

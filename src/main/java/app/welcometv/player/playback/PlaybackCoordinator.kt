@@ -64,12 +64,12 @@ class PlaybackCoordinator(
             audio = audioController.currentSnapshot(),
             html = htmlRenderer.currentSnapshot()
         )
-        // The snapshot's remainingMs field holds elapsed time. With durationMs 10000 and the
+        // The snapshot's elapsedMs field holds elapsed time. With durationMs 10000 and the
         // deadline 4000 ms away, it reports 6000.
         if (current.state == PlaybackState.PLAYING && current.durationMs > 0L && slideDeadlineMs > 0L) {
             val liveRemaining = (slideDeadlineMs - SystemClock.elapsedRealtime())
                 .coerceIn(0L, current.durationMs)
-            return current.copy(remainingMs = (current.durationMs - liveRemaining).coerceAtLeast(0L))
+            return current.copy(elapsedMs = (current.durationMs - liveRemaining).coerceAtLeast(0L))
         }
         return current
     }
@@ -214,7 +214,7 @@ class PlaybackCoordinator(
                 publish(
                     currentSnapshot().copy(
                         state = PlaybackState.PAUSED,
-                        remainingMs = (snapshot.durationMs - remainingMs).coerceAtLeast(0L),
+                        elapsedMs = (snapshot.durationMs - remainingMs).coerceAtLeast(0L),
                         message = "Playback and audio paused with Android lifecycle."
                     )
                 )
@@ -319,7 +319,7 @@ class PlaybackCoordinator(
                         manifestVersion = queue.manifestVersion,
                         htmlSlidesAvailable = queue.htmlSlidesAvailable,
                         htmlSlidesSkipped = queue.htmlSlidesSkipped,
-                        invalidSlidesSkipped = queue.invalidMediaSkipped,
+                        invalidMediaSkipped = queue.invalidMediaSkipped,
                         message = "Playback cannot start.",
                         lastError = error
                     )
@@ -357,10 +357,10 @@ class PlaybackCoordinator(
             PlaybackSnapshot(
                 state = if (foreground) PlaybackState.LOADING else PlaybackState.PAUSED,
                 manifestVersion = queue.manifestVersion,
-                queueSize = queue.items.size,
+                slideCount = queue.items.size,
                 htmlSlidesAvailable = queue.htmlSlidesAvailable,
                 htmlSlidesSkipped = queue.htmlSlidesSkipped,
-                invalidSlidesSkipped = queue.invalidMediaSkipped,
+                invalidMediaSkipped = queue.invalidMediaSkipped,
                 audio = audioController.currentSnapshot(),
                 message = if (foreground) "Verified local slideshow + audio + HTML ready." else "Verified local slideshow + audio + HTML ready; waiting for foreground."
             )
@@ -392,19 +392,19 @@ class PlaybackCoordinator(
                 state = PlaybackState.LOADING,
                 manifestVersion = queue.manifestVersion,
                 pendingManifestVersion = pendingQueue?.manifestVersion.orEmpty(),
-                currentIndex = safeIndex,
-                queueSize = queue.items.size,
-                slideType = item.type,
-                filename = item.filename,
-                slideId = item.slideId,
+                slideIndex = safeIndex,
+                slideCount = queue.items.size,
+                currentType = item.type,
+                currentFilename = item.filename,
+                currentSlideId = item.slideId,
                 durationMs = item.durationMs,
                 durationMode = item.durationMode,
-                loop = item.loop,
-                mediaCombineAudio = item.useMediaAudio,
+                videoLoop = item.loop,
+                mediaAudioRequested = item.useMediaAudio,
                 loopCount = loopCount,
                 htmlSlidesAvailable = queue.htmlSlidesAvailable,
                 htmlSlidesSkipped = queue.htmlSlidesSkipped,
-                invalidSlidesSkipped = queue.invalidMediaSkipped,
+                invalidMediaSkipped = queue.invalidMediaSkipped,
                 consecutiveFailures = consecutiveFailures,
                 audio = audioController.currentSnapshot(),
                 message = "Preparing ${item.type} from verified local cache…"
@@ -517,7 +517,7 @@ class PlaybackCoordinator(
         publish(
             snapshot.copy(
                 state = nextState,
-                remainingMs = 0L,
+                elapsedMs = 0L,
                 consecutiveFailures = 0,
                 audio = audioController.currentSnapshot(),
                 message = "Slide is playing from verified local cache.",
@@ -601,10 +601,10 @@ class PlaybackCoordinator(
             snapshot.copy(
                 manifestVersion = next.manifestVersion,
                 pendingManifestVersion = "",
-                queueSize = next.items.size,
+                slideCount = next.items.size,
                 htmlSlidesAvailable = next.htmlSlidesAvailable,
                 htmlSlidesSkipped = next.htmlSlidesSkipped,
-                invalidSlidesSkipped = next.invalidMediaSkipped,
+                invalidMediaSkipped = next.invalidMediaSkipped,
                 audio = audioController.currentSnapshot(),
                 message = "Switched to newly activated verified manifest."
             )

@@ -12,7 +12,7 @@ import androidx.media3.ui.PlayerView
  * Layers the video (z 0), two HTML views (z 1 and 1.01) and two images (z 2). Each kind alternates
  * between its pair so a new item can fade in over the one it replaces.
  */
-internal class PlaybackSurface(
+class PlaybackSurface(
     private val canvasFrame: AspectRatioFrameLayout,
     val playerView: PlayerView,
     val htmlViews: List<WebView>,
@@ -30,7 +30,7 @@ internal class PlaybackSurface(
     init {
         require(htmlViews.size == 2) { "PlaybackSurface requires two HTML WebViews." }
         playerView.useController = false
-        playerView.keepContentOnPlayerReset = true
+        playerView.setKeepContentOnPlayerReset(true)
         playerView.translationZ = 0f
         htmlViews.forEachIndexed { index, view ->
             view.visibility = View.GONE

@@ -14,7 +14,7 @@ import androidx.media3.ui.PlayerView
  * One ExoPlayer is reused for every item. Each callback carries the generation of the latest
  * prepare so the listener can drop stale events.
  */
-internal class VideoRenderer(context: Context, playerView: PlayerView) {
+class VideoRenderer(context: Context, playerView: PlayerView) {
     interface Listener {
         fun onFirstFrame(generation: Long)
         fun onError(generation: Long, message: String)

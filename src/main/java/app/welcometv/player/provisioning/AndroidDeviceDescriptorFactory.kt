@@ -15,16 +15,16 @@ class AndroidDeviceDescriptorFactory(private val context: Context) {
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }.getOrNull().orEmpty()
         return DeviceDescriptor(
-            deviceFamily = "android",
-            vendor = Build.MANUFACTURER.orEmpty(),
+            platform = "android",
+            manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
-            hardwareId = if (androidId.isNotBlank()) "android:$androidId" else "wtv-install:${identity.installationUuid}",
-            os = "Android",
+            vendorDeviceId = if (androidId.isNotBlank()) "android:$androidId" else "wtv-install:${identity.installationUuid}",
+            osName = "Android",
             osVersion = Build.VERSION.RELEASE.orEmpty(),
-            resolutionWidth = metrics.widthPixels,
-            resolutionHeight = metrics.heightPixels,
-            device = Build.DEVICE.orEmpty(),
-            osBuild = Build.DISPLAY.orEmpty()
+            displayWidth = metrics.widthPixels,
+            displayHeight = metrics.heightPixels,
+            modelCode = Build.DEVICE.orEmpty(),
+            firmware = Build.DISPLAY.orEmpty()
         )
     }
 }

@@ -66,12 +66,12 @@ class RecoveryCoordinator(
         lastProgressKey = progressKey(playbackSnapshot())
         // Background time must not count as stalled playback, so the progress clock restarts here.
         // Nothing in this class leaves SAFE_MODE once entered.
-        publish(snapshot.copy(foreground = true, health = if (snapshot.health == RecoveryHealth.SAFE_MODE) snapshot.health else RecoveryHealth.HEALTHY))
+        publish(snapshot.copy(watchdogArmed = true, health = if (snapshot.health == RecoveryHealth.SAFE_MODE) snapshot.health else RecoveryHealth.HEALTHY))
     }
 
     fun onBackground() {
         foreground = false
-        publish(snapshot.copy(foreground = false))
+        publish(snapshot.copy(watchdogArmed = false))
     }
 
     fun onPlaybackSnapshot(value: PlaybackSnapshot) {
@@ -172,7 +172,7 @@ class RecoveryCoordinator(
         // SAFE_MODE and reports the event instead of restarting.
         if (!manual && restartHistory.size >= 3) {
             val message = "Automatic playback recovery circuit breaker opened after ${restartHistory.size} restart(s): $reason"
-            publish(snapshot.copy(health = RecoveryHealth.SAFE_MODE, foreground = false, lastAction = RecoveryAction.PLAYBACK_RESTART, lastReason = reason, lastRecoveryAt = IsoTime.now(), message = message))
+            publish(snapshot.copy(health = RecoveryHealth.SAFE_MODE, watchdogArmed = false, lastAction = RecoveryAction.PLAYBACK_RESTART, lastReason = reason, lastRecoveryAt = IsoTime.now(), message = message))
             onRecoveryEvent(RecoveryAction.PLAYBACK_RESTART, message)
             return
         }

@@ -5,18 +5,18 @@ package app.welcometv.player.reporter
  * attempt yet.
  */
 data class StatusReporterSnapshot(
-    val status: String = "stopped",
-    val message: String = "Reporter has not started.",
+    val state: String = "stopped",
+    val reason: String = "Reporter has not started.",
     val playerId: String = "",
     val displayState: String = "pending",
     val endpoint: String = "",
-    val reporterVersion: String = "",
-    val authConfigured: Boolean = false,
+    val scriptVersion: String = "",
+    val hasApiToken: Boolean = false,
     val lastAttemptAt: String = "",
     val lastSuccessAt: String = "",
     val lastHttpStatus: Int = 0,
-    val lastDurationMs: Long = 0,
+    val lastLatencyMs: Long = 0,
     val consecutiveFailures: Int = 0,
-    val nextHeartbeatSeconds: Long = 0,
-    val lastReason: String = "",
+    val nextReportInSeconds: Long = 0,
+    val lastTrigger: String = "",
 )

@@ -149,7 +149,7 @@ class PlayerActivity : Activity() {
                 findViewById(R.id.imageLayerA),
                 findViewById(R.id.imageLayerB),
             ),
-            onStateChanged = { playback ->
+            onSnapshot = { playback ->
                 runOnUiThread {
                     // hasPresentedPlayback turns on only once a real slide plays (slideIndex >=
                     // 0). It turns off only on a stop with no manifest. Other stops, loads and
@@ -175,8 +175,8 @@ class PlayerActivity : Activity() {
         )
 
         provisioningManager = ProvisioningManager(
-            activity = this,
-            onSnapshotChanged = { snapshot ->
+            context = this,
+            onSnapshot = { snapshot ->
                 runOnUiThread {
                     provisioningSnapshot = snapshot
                     runtimeStateStore.updateProvisioning(snapshot)
@@ -190,9 +190,9 @@ class PlayerActivity : Activity() {
         statusReporter = StatusReporter(this, runtimeStateStore)
         coreRuntime = CoreRuntime(
             context = this,
-            runtimeStateStore = runtimeStateStore,
-            statusSnapshot = { statusReporter.currentSnapshot() },
-            onDeviceRelease = { code, message ->
+            runtimeState = runtimeStateStore,
+            reporterSnapshot = { statusReporter.currentSnapshot() },
+            onDeviceAuthFailure = { code, message ->
                 runOnUiThread {
                     // Playback stops before provisioning handles the release, so no slide keeps
                     // playing under a revoked device.
@@ -207,18 +207,18 @@ class PlayerActivity : Activity() {
         recoveryCoordinator = RecoveryCoordinator(
             context = this,
             playbackSnapshot = { playbackCoordinator.currentSnapshot() },
-            stopPlayback = { reason -> playbackCoordinator.stop(reason) },
-            resumePlayback = { version -> playbackCoordinator.onManifestAvailable(version, true) },
-            refreshManifest = { provisioningManager.refreshNow() },
-            onRendererLost = { reason ->
+            restartPlayback = { reason -> playbackCoordinator.stop(reason) },
+            switchManifest = { version -> playbackCoordinator.onManifestAvailable(version, true) },
+            refreshContent = { provisioningManager.refreshNow() },
+            restartActivity = { reason ->
                 serviceResultText.text = "RECOVERY\nRecreating player after WebView renderer loss: ${reason.take(120)}"
                 if (!isFinishing && !isDestroyed) recreate()
             },
-            reportRecoveryError = { action, reason ->
+            onRecoveryEvent = { action, reason ->
                 if (::coreRuntime.isInitialized) {
                     coreRuntime.reportError(
                         RuntimeErrorEvent(
-                            stableErrorCode = when (action) {
+                            code = when (action) {
                                 RecoveryAction.STORAGE_CLEANUP -> "storage_full"
                                 RecoveryAction.MANIFEST_ROLLBACK -> "asset_checksum_failed"
                                 else -> "player_internal_error"
@@ -236,7 +236,7 @@ class PlayerActivity : Activity() {
                     )
                 }
             },
-            onSnapshotChanged = { snapshot ->
+            onSnapshot = { snapshot ->
                 runOnUiThread {
                     recoverySnapshot = snapshot
                     runtimeStateStore.updateRecovery(snapshot)
@@ -774,7 +774,7 @@ class PlayerActivity : Activity() {
             lastReportedPlaybackError = playbackError
             coreRuntime.reportError(
                 RuntimeErrorEvent(
-                    stableErrorCode = when (playback.currentType.lowercase()) {
+                    code = when (playback.currentType.lowercase()) {
                         "video" -> "video_playback_failed"
                         "html" -> "player_internal_error"
                         else -> if (playbackError.contains("unsupported", ignoreCase = true) ||
@@ -793,7 +793,7 @@ class PlayerActivity : Activity() {
             lastReportedAudioError = audioError
             coreRuntime.reportError(
                 RuntimeErrorEvent(
-                    stableErrorCode = "audio_playback_failed",
+                    code = "audio_playback_failed",
                     recoverable = true,
                     message = audioError,
                     occurredAt = IsoTime.now(),
@@ -806,7 +806,7 @@ class PlayerActivity : Activity() {
             lastReportedHtmlError = htmlError
             coreRuntime.reportError(
                 RuntimeErrorEvent(
-                    stableErrorCode = "player_internal_error",
+                    code = "player_internal_error",
                     recoverable = true,
                     message = htmlError,
                     occurredAt = IsoTime.now(),
@@ -863,7 +863,7 @@ class PlayerActivity : Activity() {
 
         coreRuntime.reportError(
             RuntimeErrorEvent(
-                stableErrorCode = runtimeCode,
+                code = runtimeCode,
                 recoverable = snapshot.state != ProvisioningState.ERROR,
                 message = message,
                 occurredAt = IsoTime.now(),

@@ -31,7 +31,7 @@ internal class HtmlContentResolver(
         // Inline HTML wins over html_url and is saved even offline; the URL is then never fetched.
         if (item.htmlContent.isNotBlank()) {
             val snapshot = cache.saveDocument(
-                snapshotKey = snapshotKey,
+                key = snapshotKey,
                 manifestVersion = manifestVersion,
                 slideId = item.slideId,
                 htmlKey = item.htmlKey,
@@ -63,7 +63,7 @@ internal class HtmlContentResolver(
             // the stored snapshot.
             fetchDocument(sourceUrl).onSuccess { fetchedHtml ->
                 val snapshot = cache.saveDocument(
-                    snapshotKey = snapshotKey,
+                    key = snapshotKey,
                     manifestVersion = manifestVersion,
                     slideId = item.slideId,
                     htmlKey = item.htmlKey,

@@ -79,8 +79,8 @@ class HtmlRenderer(
         publish(
             HtmlRuntimeSnapshot(
                 state = HtmlRuntimeState.PREPARING,
-                source = label,
-                mode = "PREPARING",
+                label = label,
+                source = "PREPARING",
                 cacheState = "CHECKING"
             )
         )
@@ -109,8 +109,8 @@ class HtmlRenderer(
                         publish(
                             HtmlRuntimeSnapshot(
                                 state = if (prepared.wasOfflineFallback) HtmlRuntimeState.LOCAL_CACHE else HtmlRuntimeState.ONLINE,
-                                source = prepared.label,
-                                mode = prepared.source,
+                                label = prepared.label,
+                                source = prepared.source,
                                 cacheState = cacheSummary.cacheState,
                                 resourceCount = cacheSummary.resourceCount,
                                 lastSuccessAt = cacheSummary.lastSuccessAt,
@@ -276,7 +276,7 @@ class HtmlRenderer(
                     // back on the main thread afterwards.
                     submitCacheWork {
                         runCatching {
-                            cache.markCapture(session.prepared.snapshotKey, complete = false, failures, message)
+                            cache.markCapture(session.prepared.snapshotKey, ready = false, failures, message)
                         }
                         main.post {
                             if (!released) session.listener.onError(session.generation, message)
@@ -306,7 +306,7 @@ class HtmlRenderer(
                     publish(snapshot.copy(state = HtmlRuntimeState.ERROR, lastError = message))
                     submitCacheWork {
                         runCatching {
-                            cache.markCapture(session.prepared.snapshotKey, complete = false, failures, message)
+                            cache.markCapture(session.prepared.snapshotKey, ready = false, failures, message)
                         }
                         main.post {
                             if (!released) session.listener.onError(session.generation, message)
@@ -400,7 +400,7 @@ class HtmlRenderer(
             // For example, "text/html; charset=ISO-8859-1" is stored with mimeType "text/html" and
             // encoding "ISO-8859-1". A missing charset is stored as empty.
             return cache.saveResource(
-                snapshotKey = snapshotKey,
+                key = snapshotKey,
                 url = url,
                 bytes = bytes,
                 mimeType = contentType.substringBefore(';').trim(),
@@ -456,10 +456,10 @@ class HtmlRenderer(
                 publish(
                     HtmlRuntimeSnapshot(
                         state = if (complete) HtmlRuntimeState.READY else HtmlRuntimeState.PARTIAL,
-                        source = session.prepared.label,
-                        mode = session.prepared.source,
+                        label = session.prepared.label,
+                        source = session.prepared.source,
                         cacheState = summary.cacheState,
-                        failedCount = failures,
+                        resourceFailures = failures,
                         resourceCount = summary.resourceCount,
                         lastSuccessAt = summary.lastSuccessAt,
                         lastError = summary.lastError.ifBlank { message }

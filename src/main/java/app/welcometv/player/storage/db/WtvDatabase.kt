@@ -13,9 +13,12 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        CacheEntryEntity::class,
-        SyncStateEntity::class,
+        ManifestEntity::class,
+        ManifestAssetEntity::class,
         ManifestItemEntity::class,
+        ActiveManifestEntity::class,
+        AssetCacheEntity::class,
+        SyncStateEntity::class,
         HtmlSnapshotEntity::class,
         HtmlResourceEntity::class,
     ],
