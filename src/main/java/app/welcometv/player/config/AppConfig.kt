@@ -1,5 +1,7 @@
 package app.welcometv.player.config
 
+import app.welcometv.player.BuildConfig
+
 object AppConfig {
     const val REQUEST_TIMEOUT_MS: Int = 12_000
     const val ASSET_DOWNLOAD_TIMEOUT_MS: Int = 120_000
@@ -19,19 +21,19 @@ object AppConfig {
     const val PLAYER_ERRORS_ENDPOINT: String = "/player/errors"
 
     val appVersion: String
-        get() = ""
+        get() = BuildConfig.VERSION_NAME
     val buildLabel: String
-        get() = "android-v1.0.0-rc1-pilot"
+        get() = BuildConfig.WTV_BUILD_LABEL
     val buildChannel: String
-        get() = "pilot"
+        get() = BuildConfig.WTV_BUILD_CHANNEL
     val releaseSigned: Boolean
-        get() = true
+        get() = BuildConfig.WTV_RELEASE_SIGNED
     val boxModeAvailable: Boolean
-        get() = true
+        get() = BuildConfig.WTV_BOX_MODE_AVAILABLE
     val serviceMenuEnabled: Boolean
-        get() = true
+        get() = BuildConfig.WTV_SERVICE_MENU_ENABLED
     val serviceActionsEnabled: Boolean
-        get() = true
+        get() = BuildConfig.WTV_SERVICE_ACTIONS
 
     const val PLATFORM: String = "android"
     const val CACHE_ROOT_DIR: String = ""
@@ -88,12 +90,13 @@ object AppConfig {
     const val STATUS_REPORTER_MAX_IMMEDIATE_RETRIES: Int = 3
     const val STATUS_REPORTER_RETRY_BACKOFF_MS: Long = 600L
 
+    // The system properties wtv.coreBaseUrl and wtv.reporterBaseUrl point a host run at other servers.
     val coreBaseUrl: String
-        get() = "https://player-core.example".trimEnd('/')
+        get() = System.getProperty("wtv.coreBaseUrl", BuildConfig.CORE_BASE_URL).trimEnd('/')
 
     val reporterBaseUrl: String
-        get() = "https://status-reporter.example".trimEnd('/')
+        get() = System.getProperty("wtv.reporterBaseUrl", BuildConfig.REPORTER_BASE_URL).trimEnd('/')
 
     val reporterApiToken: String
-        get() = "YOUR_REPORTER_API_TOKEN".trim()
+        get() = BuildConfig.REPORTER_API_TOKEN.trim()
 }
