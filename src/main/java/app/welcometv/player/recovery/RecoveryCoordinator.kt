@@ -51,10 +51,12 @@ class RecoveryCoordinator(
     fun start() {
         // compareAndSet makes repeated start calls no-ops, and nothing starts after shutdown.
         if (released || !running.compareAndSet(false, true)) return
-        val startup = runCatching { storage.startupSanitize() }.getOrElse {
-            StorageHealthManager.Result(message = "Startup sanitation failed: ${it.message}")
+        executor.execute {
+            val startup = runCatching { storage.startupSanitize() }.getOrElse {
+                StorageHealthManager.Result(message = "Startup sanitation failed: ${it.message}")
+            }
+            mergeStorage(startup, RecoveryAction.STARTUP_SANITIZE, startup.message, startup.pointerRecovered)
         }
-        mergeStorage(startup, RecoveryAction.STARTUP_SANITIZE, startup.message, startup.pointerRecovered)
         watchdogFuture = executor.scheduleWithFixedDelay({ guardedTick() }, 5_000, 5_000, TimeUnit.MILLISECONDS)
         // Full cache audit shortly after start, then every six hours.
         auditFuture = executor.scheduleWithFixedDelay({ runFullAudit("periodic") }, 20_000, 21_600_000L, TimeUnit.MILLISECONDS)

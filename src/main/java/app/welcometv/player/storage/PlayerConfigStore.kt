@@ -16,12 +16,19 @@ class PlayerConfigStore(context: Context) {
     private val prefs = context.getSharedPreferences("wtv_android_player_config_v1", Context.MODE_PRIVATE)
 
     fun save(config: PlayerConfig) {
+        // read() parses rawJson again, so the enabled flag and entitlement of this config (a block
+        // set after manifest_not_entitled) are written into it.
+        val raw = JSONObject(config.rawJson).apply {
+            optJSONObject("player")?.put("enabled", config.enabled)
+            optJSONObject("entitlement")?.put("status", config.entitlementStatus)
+                ?.put("slot_type", config.entitlementSlotType)?.put("valid_until", config.entitlementValidUntil)
+        }
         // commit() writes synchronously, so the config is on disk before save returns.
         prefs.edit()
             .putString("player_uuid", config.playerUuid)
             .putString("device_uuid", config.deviceUuid)
             .putString("fetched_at", IsoTime.now())
-            .putString("raw_config", config.rawJson)
+            .putString("raw_config", raw.toString())
             .commit()
     }
 

@@ -206,8 +206,8 @@ class PlayerActivity : Activity() {
         // rollback to asset_checksum_failed, and anything else to player_internal_error.
         recoveryCoordinator = RecoveryCoordinator(
             context = this,
-            playbackSnapshot = { playbackCoordinator.currentSnapshot() },
-            restartPlayback = { reason -> playbackCoordinator.stop(reason) },
+            playbackSnapshot = { runtimeStateStore.current().playback },
+            restartPlayback = PlaybackRecoveryAction(playbackCoordinator),
             switchManifest = { version -> playbackCoordinator.onManifestAvailable(version, true) },
             refreshContent = { provisioningManager.refreshNow() },
             restartActivity = { reason ->
@@ -229,7 +229,7 @@ class PlayerActivity : Activity() {
                             context = mapOf(
                                 "component" to "recovery",
                                 "action" to action.wireValue,
-                                "manifest_version" to playbackCoordinator.currentSnapshot().manifestVersion,
+                                "manifest_version" to runtimeStateStore.current().playback.manifestVersion,
                                 "app_version" to AppConfig.appVersion,
                             ),
                         ),
