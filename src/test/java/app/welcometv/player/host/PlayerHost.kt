@@ -1,7 +1,6 @@
 package app.welcometv.player.host
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +9,6 @@ import android.widget.TextView
 import app.welcometv.player.BuildConfig
 import app.welcometv.player.playback.PlaybackSnapshot
 import app.welcometv.player.ui.PlayerActivity
-import app.welcometv.stubs.AndroidKeyStoreStandIn
 import app.welcometv.stubs.CoreStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -38,7 +35,7 @@ class PlayerHost {
 
     @Test
     fun run() {
-        AndroidKeyStoreStandIn.register()
+        TvDevice.setUp()
         val core = CoreStandIn(
             port = System.getProperty("wtv.stub.port", "0").toInt(),
             contentDir = File(System.getProperty("wtv.stub.content", "stub-content")),
@@ -53,8 +50,11 @@ class PlayerHost {
             input.put("quit")
         }, "stdin").apply { isDaemon = true }.start()
 
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
-        var shown = ""
+        // Created and started first, so the screen before provisioning starts (in onResume) shows.
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java).create().start()
+        var shown = describe(controller.get()).first
+        println("----- screen -----\n$shown")
+        controller.postCreate(null).resume().visible()
         while (true) {
             val screen = describe(controller.get())
             if (screen.first != shown) {
@@ -80,8 +80,7 @@ class PlayerHost {
                     ?.performClick()
                 else -> println(core.operator(line))
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-            Thread.sleep(STEP_MS)
+            TvDevice.step(activity)
             if (controller.get().isFinishing) {
                 println("PlayerActivity finished.")
                 break
@@ -93,9 +92,9 @@ class PlayerHost {
     /** What the screen shows, and the service menu's diagnostics, which change every second. */
     private fun describe(activity: PlayerActivity): Pair<String, String> {
         val out = StringBuilder()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)
+        val root = activity.findViewById<ViewGroup>(android.R.id.content) ?: return "" to ""
         fun walk(view: View) {
-            if (!view.isShown) return
+            if (view.visibility != View.VISIBLE) return
             val name = if (view.id != View.NO_ID) activity.resources.getResourceEntryName(view.id) else ""
             when {
                 name == "diagnosticsText" -> Unit
@@ -124,8 +123,4 @@ class PlayerHost {
 
     private fun playback(activity: PlayerActivity): PlaybackSnapshot =
         PlayerActivity::class.java.getDeclaredField("playbackSnapshot").apply { isAccessible = true }.get(activity) as PlaybackSnapshot
-
-    private companion object {
-        const val STEP_MS = 50L
-    }
 }

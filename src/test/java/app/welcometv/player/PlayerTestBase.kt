@@ -1,0 +1,105 @@
+package app.welcometv.player
+
+import android.view.View
+import android.widget.TextView
+import app.welcometv.player.host.TvDevice
+import app.welcometv.player.storage.db.WtvDatabase
+import app.welcometv.player.ui.PlayerActivity
+import app.welcometv.stubs.CoreStandIn
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+/** Runs PlayerActivity on the TV device against an in-process CORE stand-in (unpaid unless a test pays). */
+@RunWith(RobolectricTestRunner::class)
+abstract class PlayerTestBase {
+    @get:Rule val temp = TemporaryFolder()
+    lateinit var content: java.io.File
+    lateinit var core: CoreStandIn
+    private var controller: ActivityController<PlayerActivity>? = null
+    val activity: PlayerActivity get() = controller!!.get()
+
+    open fun standIn(content: java.io.File) = CoreStandIn(port = 0, contentDir = content, pollIntervalSeconds = 1, slideDurationMs = 2_000)
+
+    @Before
+    fun startDevice() {
+        TvDevice.setUp()
+        content = temp.newFolder("content")
+        core = standIn(content).start()
+        System.setProperty("wtv.coreBaseUrl", core.baseUrl)
+        System.setProperty("wtv.reporterBaseUrl", core.baseUrl)
+    }
+
+    @After
+    fun stopDevice() {
+        close()
+        core.stop()
+        // The database is a process-wide singleton; the next test has a new files folder.
+        WtvDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
+            (it.get(null) as WtvDatabase?)?.close()
+            it.set(null, null)
+        }
+    }
+
+    /** Creates and starts PlayerActivity, then resumes it unless told not to. */
+    fun launch(resume: Boolean = true): PlayerActivity {
+        controller = Robolectric.buildActivity(PlayerActivity::class.java).create().start()
+        if (resume) resume()
+        return activity
+    }
+
+    fun resume() {
+        controller!!.postCreate(null).resume().visible()
+    }
+
+    fun close() {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        controller = null
+    }
+
+    /** Steps the device until probe gives a non-null value. */
+    fun <T : Any> await(what: String, timeoutMs: Long = 30_000, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            probe()?.let { return it }
+            TvDevice.step(controller?.get())
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    fun awaitTrue(what: String, timeoutMs: Long = 30_000, probe: () -> Boolean) = await(what, timeoutMs) { probe().takeIf { it } }
+
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) TvDevice.step(controller?.get())
+    }
+
+    fun view(name: String): View = activity.findViewById(activity.resources.getIdentifier(name, "id", activity.packageName))
+
+    fun text(name: String): String = (view(name) as TextView).text.toString()
+
+    fun shown(name: String): Boolean = view(name).isShown
+
+    fun click(name: String) {
+        view(name).performClick()
+    }
+
+    /** Shows the activation code, claims it on the stand-in and waits for the mode panel. */
+    fun activate(): String {
+        val code = await("activation code") { text("activationCode").takeIf { shown("activationPanel") && it.isNotBlank() } }
+        core.claim(code)
+        awaitTrue("mode panel") { shown("modePanel") }
+        return code
+    }
+
+    /** Activates and runs in Smart TV mode. */
+    fun activateSmartTv() {
+        activate()
+        click("smartTvModeButton")
+    }
+}
