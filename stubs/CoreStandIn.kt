@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
-class CoreStandIn(
+open class CoreStandIn(
     val port: Int = 8787,
     val contentDir: File = File("stub-content"),
     val reporterToken: String = "REPORTER_API_TOKEN_PLACEHOLDER",
@@ -296,8 +296,11 @@ class CoreStandIn(
         .put("slot_type", "standard")
         .put("mode", "core_3_1")
 
+    /** Whether the manifest is served; the paid state, unless a test's stand-in says otherwise. */
+    protected open fun manifestEntitled(): Boolean = paid
+
     private fun manifest(ex: HttpExchange, grant: Grant): Int {
-        if (!paid) {
+        if (!manifestEntitled()) {
             throw Refusal(403, "wtv_v2_manifest_not_entitled", "This player has no paid subscription.",
                 mapOf("entitlement_status" to "payment_required", "slot_type" to "standard"))
         }

@@ -3,6 +3,8 @@ package app.welcometv.player
 import android.view.View
 import android.widget.TextView
 import app.welcometv.player.host.TvDevice
+import app.welcometv.player.playback.PlaybackSnapshot
+import app.welcometv.player.provisioning.ProvisioningSnapshot
 import app.welcometv.player.storage.db.WtvDatabase
 import app.welcometv.player.ui.PlayerActivity
 import app.welcometv.stubs.CoreStandIn
@@ -88,6 +90,17 @@ abstract class PlayerTestBase {
     fun click(name: String) {
         view(name).performClick()
     }
+
+    /** Copies test media (src/test/resources/media) into the stand-in's content folder. */
+    fun addContent(vararg names: String) = names.forEach { name ->
+        javaClass.getResourceAsStream("/media/$name")!!.use { input -> java.io.File(content, name).outputStream().use(input::copyTo) }
+    }
+
+    val provisioning: ProvisioningSnapshot get() = field("provisioningSnapshot")
+    val playback: PlaybackSnapshot get() = field("playbackSnapshot")
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(name: String): T = PlayerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
 
     /** Shows the activation code, claims it on the stand-in and waits for the mode panel. */
     fun activate(): String {
