@@ -326,7 +326,7 @@ open class CoreStandIn(
                 .put("media_type", item.kind).put("mime_type", item.mime.substringBefore(';'))
                 .put("size_bytes", item.file.length()).put("sha256", fileSha256(item.file)))
             if (item.kind == "audio") audioId = id
-            if (item.kind == "video") slides.put(slide.put("asset_id", id).put("loop", false).put("use_media_audio", audio == null))
+            if (item.kind == "video") slides.put(slide.put("asset_id", id).put("loop", false).put("use_media_audio", true))
             if (item.kind == "image") slides.put(slide.put("asset_id", id))
         }
         val manifest = JSONObject()

@@ -4,16 +4,24 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.welcometv.stubs.AndroidKeyStoreStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
+import java.util.Collections
 import java.util.WeakHashMap
 
 /**
@@ -22,7 +30,9 @@ import java.util.WeakHashMap
  * page as finished, as a real one does. step() keeps the paused main looper in step with real time.
  */
 object TvDevice {
+    private const val AVC_DECODER = "c2.android.avc.decoder"
     private val finishedPages = WeakHashMap<WebView, Any>()
+    private val availableTextures = Collections.newSetFromMap(WeakHashMap<TextureView, Boolean>())
 
     fun setUp() {
         AndroidKeyStoreStandIn.register()
@@ -31,6 +41,22 @@ object TvDevice {
         ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30; availMem = 1L shl 30 }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+        // An H.264 decoder: Robolectric's codec copies each access unit through as the frame.
+        ShadowMediaCodecList.reset()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(AVC_DECODER).setIsEncoder(false).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) })
+                    .setIsEncoder(false)
+                    .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
+                    }))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+                    .build(),
+            ).build(),
+        )
+        ShadowMediaCodec.addDecoder(AVC_DECODER, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
     }
 
     /** Sets whether the active (ethernet) network has internet, and tells registered callbacks. */
@@ -52,7 +78,12 @@ object TvDevice {
     }
 
     private fun finishPageLoads(view: View) {
-        if (view is WebView) {
+        if (view is TextureView) {
+            // A real TextureView gets its surface once it is drawn; PlayerView's player waits for it.
+            if (view.isShown && availableTextures.add(view)) {
+                view.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(1), 1920, 1080)
+            }
+        } else if (view is WebView) {
             val load = shadowOf(view).lastLoadDataWithBaseURL ?: return
             if (finishedPages[view] !== load) {
                 finishedPages[view] = load
