@@ -1,5 +1,7 @@
 package app.welcometv.player
 
+import android.app.AlertDialog
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import app.welcometv.player.host.TvDevice
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Runs PlayerActivity on the TV device against an in-process CORE stand-in (unpaid unless a test pays). */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +92,19 @@ abstract class PlayerTestBase {
 
     fun click(name: String) {
         view(name).performClick()
+    }
+
+    fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
+    /** Presses a button of the latest dialog and runs what it posts. */
+    fun dialog(which: Int): AlertDialog {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(which).performClick()
+        TvDevice.step(activity)
+        return dialog
     }
 
     /** Copies test media (src/test/resources/media) into the stand-in's content folder. */
