@@ -1,0 +1,59 @@
+package app.welcometv.player.jobs
+
+import app.welcometv.player.PlayerTestBase
+import app.welcometv.player.playback.PlaybackState
+import app.welcometv.player.recovery.RecoveryAction
+import app.welcometv.player.recovery.RecoverySnapshot
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.time.Duration
+
+class RecoveryTest : PlayerTestBase() {
+    private val recovery: RecoverySnapshot get() = field("recoverySnapshot")
+
+    @Test
+    fun watchdogRestartsAStalledSlide() {
+        core.paid = true
+        addContent("1-welcome.png")
+        launch()
+        activateSmartTv()
+        awaitTrue("playing") { playback.state == PlaybackState.PLAYING }
+        // The main looper stands still while the clock moves past the slide's deadline: a stall.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
+        Thread.sleep(6_000)
+        awaitTrue("slide restarted by the watchdog") {
+            recovery.playbackRestarts == 1 && playback.state == PlaybackState.PLAYING
+        }
+        assertEquals(RecoveryAction.PLAYBACK_RESTART, recovery.lastAction)
+    }
+
+    @Test
+    fun startupRemovesStaleTempFiles() {
+        val stale = File(RuntimeEnvironment.getApplication().filesDir, "wtv/temp/stale.part")
+        stale.parentFile!!.mkdirs()
+        stale.writeText("partial download")
+        stale.setLastModified(System.currentTimeMillis() - 2 * 3_600_000L)
+        launch()
+        awaitTrue("stale temp file removed") { !stale.exists() && recovery.tempFilesRemoved == 1 }
+    }
+
+    @Test
+    fun auditFindsACorruptedCachedAssetAndContentIsFetchedAgain() {
+        core.paid = true
+        addContent("1-welcome.png")
+        launch()
+        activateSmartTv()
+        awaitTrue("playing") { playback.state == PlaybackState.PLAYING }
+        val cached = File(activity.filesDir, "wtv/assets").listFiles()!!.single()
+        cached.writeBytes(cached.readBytes().also { it[it.size - 20] = (it[it.size - 20] + 1).toByte() })
+        val downloads = core.count("GET /content 200")
+        click("auditCacheButton")
+        awaitTrue("corrupt asset found") { recovery.corruptAssets == 1 }
+        awaitTrue("asset downloaded again") {
+            core.count("GET /content 200") > downloads && cached.isFile && cached.readBytes().contentEquals(File(content, "1-welcome.png").readBytes())
+        }
+    }
+}
