@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import app.welcometv.player.host.TvDevice
 import app.welcometv.player.playback.PlaybackSnapshot
+import app.welcometv.player.playback.PlaybackState
 import app.welcometv.player.provisioning.ProvisioningSnapshot
 import app.welcometv.player.storage.db.WtvDatabase
 import app.welcometv.player.ui.PlayerActivity
@@ -124,6 +125,15 @@ abstract class PlayerTestBase {
         core.claim(code)
         awaitTrue("mode panel") { shown("modePanel") }
         return code
+    }
+
+    /** Pays the stand-in, hands it these files and waits until the activated player plays them. */
+    fun playPaidSlideshow(vararg names: String) {
+        core.paid = true
+        addContent(*names)
+        launch()
+        activateSmartTv()
+        awaitTrue("playing") { playback.state == PlaybackState.PLAYING }
     }
 
     /** Activates and runs in Smart TV mode. */

@@ -60,11 +60,7 @@ class ContentTest : PlayerTestBase() {
 
     @Test
     fun entitlementBlockSurvivesOfflineRestart() {
-        core.paid = true
-        addContent("1-welcome.png")
-        launch()
-        activateSmartTv()
-        awaitTrue("playing") { playback.state == PlaybackState.PLAYING }
+        playPaidSlideshow("1-welcome.png")
 
         manifestAllowed = false
         close()

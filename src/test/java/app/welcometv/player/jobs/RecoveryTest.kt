@@ -16,11 +16,7 @@ class RecoveryTest : PlayerTestBase() {
 
     @Test
     fun watchdogRestartsAStalledSlide() {
-        core.paid = true
-        addContent("1-welcome.png")
-        launch()
-        activateSmartTv()
-        awaitTrue("playing") { playback.state == PlaybackState.PLAYING }
+        playPaidSlideshow("1-welcome.png")
         // The main looper stands still while the clock moves past the slide's deadline: a stall.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
         Thread.sleep(6_000)
@@ -42,11 +38,7 @@ class RecoveryTest : PlayerTestBase() {
 
     @Test
     fun auditFindsACorruptedCachedAssetAndContentIsFetchedAgain() {
-        core.paid = true
-        addContent("1-welcome.png")
-        launch()
-        activateSmartTv()
-        awaitTrue("playing") { playback.state == PlaybackState.PLAYING }
+        playPaidSlideshow("1-welcome.png")
         val cached = File(activity.filesDir, "wtv/assets").listFiles()!!.single()
         cached.writeBytes(cached.readBytes().also { it[it.size - 20] = (it[it.size - 20] + 1).toByte() })
         val downloads = core.count("GET /content 200")
