@@ -63,6 +63,11 @@ abstract class PlayerTestBase {
         controller!!.postCreate(null).resume().visible()
     }
 
+    /** The app leaves the screen (onPause) and comes back (onResume), as on the TV's Home key. */
+    fun background() { controller!!.pause() }
+
+    fun foreground() { controller!!.resume() }
+
     fun close() {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         controller = null

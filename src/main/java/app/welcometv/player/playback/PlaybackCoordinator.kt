@@ -178,6 +178,8 @@ class PlaybackCoordinator(
             PlaybackState.LOADING -> {
                 audioController.onForegroundWaiting()
                 if (currentItem?.type == "video") videoRenderer.resume()
+                // pause() cancelled the load timeout, so the slide gets its full time again.
+                currentItem?.let { scheduleLoadTimeout(it, generation) }
             }
             PlaybackState.MEDIA_ERROR -> {
                 if (activeQueue != null) {
@@ -188,10 +190,11 @@ class PlaybackCoordinator(
                 }
             }
             else -> {
-                // Also covers a paused state that has no slide yet, e.g. a queue accepted in the background.
-                if (activeQueue != null && currentIndex < 0 && snapshot.state != PlaybackState.ERROR) {
+                // Also covers a paused state that has no slide yet, e.g. a queue accepted in the background,
+                // or a slide that recoverCurrent() dropped there, which is rebuilt at its index.
+                if (activeQueue != null && currentItem == null && snapshot.state != PlaybackState.ERROR) {
                     audioController.onForegroundWaiting()
-                    showSlide(0)
+                    showSlide(currentIndex)
                 } else {
                     audioController.onForegroundWaiting()
                 }
@@ -220,6 +223,8 @@ class PlaybackCoordinator(
                 )
             }
             PlaybackState.LOADING -> {
+                // A load that waits for the foreground must not time out as a media failure.
+                cancelLoadTimeout()
                 if (currentItem?.type == "video") videoRenderer.pause()
                 audioController.onBackground()
             }
@@ -257,7 +262,8 @@ class PlaybackCoordinator(
                 lastError = reason.take(300)
             )
         )
-        if (foreground) showSlide(index)
+        // In the background the slide is dropped, so resume() rebuilds it at the same index.
+        if (foreground) showSlide(index) else currentItem = null
     }
 
     fun trimMemory(level: Int) {

@@ -1,6 +1,8 @@
 package app.welcometv.player.jobs
 
+import android.os.Looper
 import app.welcometv.player.PlayerTestBase
+import app.welcometv.player.host.TvDevice
 import app.welcometv.player.playback.PlaybackState
 import app.welcometv.player.playback.audio.AudioMode
 import app.welcometv.player.provisioning.ProvisioningState
@@ -9,6 +11,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class PlaybackTest : PlayerTestBase() {
     @Before
@@ -59,6 +63,22 @@ class PlaybackTest : PlayerTestBase() {
         awaitSlide(1)
         awaitTrue("video audio") { playback.audio.mode == AudioMode.VIDEO_AUDIO && playback.audio.videoAudible }
         assertFalse(playback.audio.backgroundPlaying)
+    }
+
+    @Test
+    fun aSlideStillLoadingWhenTheAppLeavesIsShownOnReturn() {
+        launch()
+        activateSmartTv()
+        awaitSlide(1)
+        // Without the device finishing its page loads, the HTML slide stays loading.
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end && !(playback.state == PlaybackState.LOADING && playback.currentType == "html")) TvDevice.step(null)
+        background()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        assertEquals("no load timeout in the background", PlaybackState.LOADING, playback.state)
+        foreground()
+        awaitSlide(2)
+        assertEquals(0, playback.consecutiveFailures)
     }
 
     @Test

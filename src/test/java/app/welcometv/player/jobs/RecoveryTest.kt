@@ -1,10 +1,14 @@
 package app.welcometv.player.jobs
 
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import app.welcometv.player.PlayerTestBase
+import app.welcometv.player.host.TvDevice
 import app.welcometv.player.playback.PlaybackState
 import app.welcometv.player.recovery.RecoveryAction
 import app.welcometv.player.recovery.RecoverySnapshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
@@ -24,6 +28,21 @@ class RecoveryTest : PlayerTestBase() {
             recovery.playbackRestarts == 1 && playback.state == PlaybackState.PLAYING
         }
         assertEquals(RecoveryAction.PLAYBACK_RESTART, recovery.lastAction)
+    }
+
+    @Test
+    fun recoveryThatRunsInTheBackgroundRebuildsTheSlideOnReturn() {
+        playPaidSlideshow("2-promo.mp4")
+        click("recoverNowButton")
+        // The recovery thread posts the restart; the app leaves before the main looper runs it.
+        Thread.sleep(1_000)
+        background()
+        TvDevice.step(activity)
+        assertEquals(1, recovery.playbackRestarts)
+        foreground()
+        val player = (view("videoView") as PlayerView).player!!
+        assertNotEquals("video prepared again", Player.STATE_IDLE, player.playbackState)
+        awaitTrue("video playing again") { playback.state == PlaybackState.PLAYING && player.playbackState == Player.STATE_READY }
     }
 
     @Test
