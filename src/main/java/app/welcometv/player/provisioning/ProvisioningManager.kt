@@ -476,10 +476,12 @@ class ProvisioningManager(
                     lastErrorMessage = e.message,
                 ))
                 if (offlinePlaybackAllowed) {
-                    val engineState = manifestSync.restoreLocal(credential, cached)
+                    // Wrapped because the local restore may itself fail; the retry below must
+                    // still be scheduled.
+                    val engineState = runCatching { manifestSync.restoreLocal(credential, cached) }.getOrNull()
                     publish(snapshot.copy(
                         state = ProvisioningState.READY_OFFLINE,
-                        message = if (engineState.state == ManifestSyncEngine.State.READY_OFFLINE) {
+                        message = if (engineState?.state == ManifestSyncEngine.State.READY_OFFLINE) {
                             "Offline ready: cached config and all local media Assets verified."
                         } else {
                             "Offline config restored, but no complete verified local content set is available."
