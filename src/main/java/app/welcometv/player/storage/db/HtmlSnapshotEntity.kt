@@ -1,11 +1,15 @@
 package app.welcometv.player.storage.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Data-class equality and hashCode include the whole html string, so comparing snapshots costs
  * time proportional to page size.
  */
+@Entity(tableName = "html_snapshots")
 data class HtmlSnapshotEntity(
-    val snapshotKey: String,
+    @PrimaryKey val snapshotKey: String,
     val manifestVersion: String,
     val slideId: Long,
     val htmlKey: String,
