@@ -618,7 +618,7 @@ class CoreRuntime(
     }
 
     private fun isReleaseError(error: CoreApiException): Boolean {
-        val code = error.coreCode
+        val code = error.coreCode.lowercase()
         return code.contains("device_revoked") || code.contains("device_unbound")
     }
 

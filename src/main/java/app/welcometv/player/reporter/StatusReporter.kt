@@ -289,6 +289,8 @@ class StatusReporter(
                 lastTrigger = reason,
             )
             val result = sendWithRetry(payload, token)
+            // A shutdown during the send keeps its stopped snapshot.
+            if (destroyed) return
             val latency = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0L)
             snapshot = if (result.ok) {
                 snapshot.copy(

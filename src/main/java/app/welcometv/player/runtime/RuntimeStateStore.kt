@@ -35,6 +35,8 @@ class RuntimeStateStore {
 
     fun updateRecovery(value: RecoverySnapshot) = update { it.copy(recovery = value) }
 
+    // Under the update lock, so the replay cannot reach the listener after a newer update.
+    @Synchronized
     fun subscribe(listener: (RuntimeStateSnapshot) -> Unit): () -> Unit {
         listeners += listener
         // Replay the current snapshot immediately.

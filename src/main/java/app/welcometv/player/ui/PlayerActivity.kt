@@ -1044,7 +1044,8 @@ class PlayerActivity : Activity() {
         playbackCoordinator.stop("Content cache reset requested from service menu.")
         provisioningManager.pause()
         recoveryCoordinator.shutdown()
-        Executors.newSingleThreadExecutor().execute {
+        val cacheResetExecutor = Executors.newSingleThreadExecutor()
+        cacheResetExecutor.execute {
             runCatching { WtvDatabase.get(applicationContext).clearAllTables() }
             runCatching { File(filesDir, "wtv").deleteRecursively() }
             runOnUiThread {
@@ -1052,6 +1053,8 @@ class PlayerActivity : Activity() {
                 recreate()
             }
         }
+        // The worker thread ends once the queued clear has run.
+        cacheResetExecutor.shutdown()
     }
 
     private fun showResetDialog() {
@@ -1079,7 +1082,8 @@ class PlayerActivity : Activity() {
         coreRuntime.shutdown("player-reset")
         statusReporter.shutdown()
         kioskController.clearMode(this)
-        Executors.newSingleThreadExecutor().execute {
+        val playerResetExecutor = Executors.newSingleThreadExecutor()
+        playerResetExecutor.execute {
             runCatching { ActivationStore(applicationContext).clear() }
             runCatching { CredentialStore(applicationContext).clear() }
             runCatching { PlayerConfigStore(applicationContext).clear() }
@@ -1091,6 +1095,7 @@ class PlayerActivity : Activity() {
                 recreate()
             }
         }
+        playerResetExecutor.shutdown()
     }
 
     private fun installModernBackHandler() {
