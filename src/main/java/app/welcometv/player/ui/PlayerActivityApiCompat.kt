@@ -6,7 +6,7 @@ import android.os.Build
 import android.window.OnBackInvokedDispatcher
 import androidx.annotation.RequiresApi
 
-object PlayerActivityExternalSyntheticApiModelOutline0 {
+object PlayerActivityApiCompat {
     /**
      * Valid only from API 33; callers check the SDK level first.
      */
