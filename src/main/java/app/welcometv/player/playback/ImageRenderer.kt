@@ -24,11 +24,11 @@ class ImageRenderer {
             sampleSize *= 2
         }
 
-        val decoded = BitmapFactory.Options().apply {
+        val decodeOptions = BitmapFactory.Options().apply {
             inSampleSize = sampleSize
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        return BitmapFactory.decodeFile(file.absolutePath, decoded)
+        return BitmapFactory.decodeFile(file.absolutePath, decodeOptions)
             ?: error("Android could not decode image ${file.name}.")
     }
 }
