@@ -95,8 +95,8 @@ class CoreApiClient {
         try {
             connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
-                connectTimeout = 12_000
-                readTimeout = 12_000
+                connectTimeout = AppConfig.REQUEST_TIMEOUT_MS
+                readTimeout = AppConfig.REQUEST_TIMEOUT_MS
                 useCaches = false
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("X-WTV-Protocol-Version", "2")

@@ -51,12 +51,12 @@ class CoreRuntime(
     private var unsubscribe: (() -> Unit)? = null
     // Replaced whole with copy() and never mutated, so currentSnapshot() always returns a
     // consistent object.
-    @Volatile private var snapshot = CoreRuntimeSnapshot(statusIntervalSeconds = 30L)
+    @Volatile private var snapshot = CoreRuntimeSnapshot(statusIntervalSeconds = AppConfig.CORE_RUNTIME_DEFAULT_STATUS_SECONDS)
     private var capabilitiesPublishedFor = ""
     private var lastCredentialSignature = ""
     private var lastLifecycle = ""
     private var lastOnline = false
-    private var lastStatusInterval = 30L
+    private var lastStatusInterval = AppConfig.CORE_RUNTIME_DEFAULT_STATUS_SECONDS
     private var statusFailures = 0
     private var authFailureSignature = ""
     private val errorQueue = ArrayDeque<RuntimeErrorEvent>()
@@ -131,13 +131,13 @@ class CoreRuntime(
             // Entries older than 60 s are dropped before the check. A rejected duplicate does not
             // refresh its timestamp, so the window runs from the first accepted event. For
             // example, accepted at 0 s, rejected at 30 s, accepted again at 61 s.
-            recentErrors.entries.removeAll { (now - it.value) > 60_000L }
+            recentErrors.entries.removeAll { (now - it.value) > AppConfig.CORE_ERROR_DEDUPE_SECONDS * 1_000L }
             if (recentErrors.containsKey(signature)) return false
             recentErrors[signature] = now
         }
         synchronized(errorQueue) {
             // Holds at most 20 events. When full, the oldest is dropped to make room.
-            while (errorQueue.size >= 20) errorQueue.removeFirst()
+            while (errorQueue.size >= AppConfig.CORE_ERROR_QUEUE_MAX) errorQueue.removeFirst()
             errorQueue.addLast(normalized)
             snapshot = snapshot.copy(
                 errorQueueDepth = errorQueue.size,
@@ -282,12 +282,12 @@ class CoreRuntime(
         return JSONObject()
             .put(
                 "protocol",
-                JSONObject().put("major_version", 2)
-                    .put("player_config_schema", 2)
-                    .put("player_config_schema_min", 1)
-                    .put("player_config_schema_max", 2)
-                    .put("player_manifest_schema_min", 1)
-                    .put("player_manifest_schema_max", 2)
+                JSONObject().put("major_version", AppConfig.PROTOCOL_VERSION)
+                    .put("player_config_schema", AppConfig.CONFIG_SCHEMA_VERSION)
+                    .put("player_config_schema_min", AppConfig.CONFIG_SCHEMA_MIN_VERSION)
+                    .put("player_config_schema_max", AppConfig.CONFIG_SCHEMA_MAX_VERSION)
+                    .put("player_manifest_schema_min", AppConfig.MANIFEST_SCHEMA_MIN_VERSION)
+                    .put("player_manifest_schema_max", AppConfig.MANIFEST_SCHEMA_MAX_VERSION)
                     .put("status_schema", 1)
                     .put("error_schema", 1)
             )
@@ -631,11 +631,11 @@ class CoreRuntime(
         // s, 3 gives 40 s, and 4 or more give 60 s. The shift is capped at 5, which would give 320
         // before the 60 s cap.
         val power = statusFailures.coerceAtLeast(1) - 1
-        return (10L * (1L shl power.coerceIn(0, 5))).coerceAtMost(60L)
+        return (AppConfig.CORE_RUNTIME_RETRY_BASE_SECONDS * (1L shl power.coerceIn(0, 5))).coerceAtMost(AppConfig.CORE_RUNTIME_RETRY_MAX_SECONDS)
     }
 
     // For example, 0 becomes 10 and 900 becomes 300.
-    private fun clampStatusInterval(seconds: Long): Long = seconds.coerceIn(10L, 300L)
+    private fun clampStatusInterval(seconds: Long): Long = seconds.coerceIn(AppConfig.CORE_RUNTIME_MIN_STATUS_SECONDS, AppConfig.CORE_RUNTIME_MAX_STATUS_SECONDS)
 
     // Unrecognised playback states are sent as "unknown".
     private fun normalizePlaybackState(value: String): String = when (value.lowercase()) {

@@ -37,7 +37,7 @@ object ProtocolParser {
             activationToken = token,
             status = activation.optString("status", "pending"),
             expiresAt = activation.requiredString("expires_at"),
-            pollIntervalSeconds = activation.optLong("poll_interval_seconds", 5L)
+            pollIntervalSeconds = activation.optLong("poll_interval_seconds", AppConfig.DEFAULT_ACTIVATION_POLL_SECONDS)
                 .coerceAtLeast(1L),
             coreDeviceUuid = device.requiredString("device_uuid"),
             coreBaseUrl = AppConfig.coreBaseUrl,
@@ -159,7 +159,7 @@ object ProtocolParser {
         // A missing schema version reads as 0 and is rejected.
         val schemaVersion = config.optInt("config_schema_version", 0)
 
-        require(schemaVersion in 1..2) {
+        require(schemaVersion in AppConfig.CONFIG_SCHEMA_MIN_VERSION..AppConfig.CONFIG_SCHEMA_MAX_VERSION) {
             "Unsupported Player Config schema $schemaVersion; supported 1-2."
         }
 
@@ -286,11 +286,11 @@ object ProtocolParser {
             entitlementMode = mode,
             entitlementValidUntil = validUntil,
             configIntervalSeconds = polling
-                .optLong("config_interval_seconds", 300L)
+                .optLong("config_interval_seconds", AppConfig.DEFAULT_CONFIG_POLL_SECONDS)
                 .coerceAtLeast(30L),
             statusIntervalSeconds = polling
-                .optLong("status_interval_seconds", 30L)
-                .coerceAtLeast(10L),
+                .optLong("status_interval_seconds", AppConfig.CORE_RUNTIME_DEFAULT_STATUS_SECONDS)
+                .coerceAtLeast(AppConfig.CORE_RUNTIME_MIN_STATUS_SECONDS),
             rawJson = config.toString()
         )
     }
@@ -303,7 +303,7 @@ object ProtocolParser {
         // a missing one reads as 0 and fails.
         val schemaVersion = source.optInt("schema_version", 0)
 
-        require(schemaVersion in 1..2) {
+        require(schemaVersion in AppConfig.MANIFEST_SCHEMA_MIN_VERSION..AppConfig.MANIFEST_SCHEMA_MAX_VERSION) {
             "Unsupported Player Manifest schema $schemaVersion; supported range is 1-2."
         }
 

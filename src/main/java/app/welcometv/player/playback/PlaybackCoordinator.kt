@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.playback.audio.AudioController
 import app.welcometv.player.playback.html.HtmlRenderer
 import java.util.concurrent.ExecutorService
@@ -444,7 +445,7 @@ class PlaybackCoordinator(
                     cancelLoadTimeout()
                     // Mutes the outgoing video so it stays silent during the crossfade.
                     videoRenderer.setAudible(false)
-                    surface.showImage(bitmap, transitionMs = 600L, outgoingVideoVisible = outgoingVideoVisible) {
+                    surface.showImage(bitmap, transitionMs = AppConfig.PLAYBACK_TRANSITION_MS, outgoingVideoVisible = outgoingVideoVisible) {
                         // Skipped if a later slide has started, because that slide may already be
                         // using the same video renderer.
                         if (localGeneration == generation) videoRenderer.stop()
@@ -464,7 +465,7 @@ class PlaybackCoordinator(
                 main.post {
                     if (released || generation != this@PlaybackCoordinator.generation) return@post
                     cancelLoadTimeout()
-                    surface.revealVideo(transitionMs = 600L) {}
+                    surface.revealVideo(transitionMs = AppConfig.PLAYBACK_TRANSITION_MS) {}
                     activateSlide(item, generation)
                 }
             }
@@ -491,7 +492,7 @@ class PlaybackCoordinator(
                 main.post {
                     if (released || generation != this@PlaybackCoordinator.generation) return@post
                     cancelLoadTimeout()
-                    surface.showHtml(webViewIndex, transitionMs = 600L, outgoingVideoVisible = outgoingVideoVisible) {
+                    surface.showHtml(webViewIndex, transitionMs = AppConfig.PLAYBACK_TRANSITION_MS, outgoingVideoVisible = outgoingVideoVisible) {
                         if (generation == this@PlaybackCoordinator.generation) {
                             videoRenderer.stop()
                             htmlRenderer.activate(webViewIndex)
@@ -571,7 +572,7 @@ class PlaybackCoordinator(
             advance()
         }
         // Leaves the error visible for 1.2 s before moving to the next slide.
-        main.postDelayed(skipRunnable!!, 1_200L)
+        main.postDelayed(skipRunnable!!, AppConfig.PLAYBACK_FAILURE_SKIP_MS)
     }
 
     private fun advance() {

@@ -9,6 +9,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import app.welcometv.player.config.AppConfig
 
 /**
  * One ExoPlayer is reused for every item. Each callback carries the generation of the latest
@@ -74,7 +75,7 @@ class VideoRenderer(context: Context, playerView: PlayerView) {
 
     fun setAudible(value: Boolean) {
         audible = value
-        player.volume = if (value) 1f else 0f
+        player.volume = if (value) AppConfig.MEDIA_AUDIO_VOLUME else 0f
     }
 
     fun isAudible(): Boolean = audible && player.volume > 0f

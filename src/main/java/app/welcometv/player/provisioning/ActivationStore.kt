@@ -46,7 +46,7 @@ class ActivationStore(context: Context) {
                 activationToken = secretBox.decrypt(encryptedToken),
                 status = prefs.getString("status", "pending") ?: "",
                 expiresAt = prefs.getString("expires_at", "") ?: "",
-                pollIntervalSeconds = prefs.getLong("poll_interval_seconds", 5),
+                pollIntervalSeconds = prefs.getLong("poll_interval_seconds", AppConfig.DEFAULT_ACTIVATION_POLL_SECONDS),
                 coreDeviceUuid = prefs.getString("core_device_uuid", "") ?: "",
                 coreBaseUrl = prefs.getString("core_base_url", "") ?: "",
                 createdAtLocal = prefs.getString("created_at_local", "") ?: "",
@@ -61,13 +61,13 @@ class ActivationStore(context: Context) {
      */
     fun canReuse(record: ActivationRecord): Boolean = isStructurallyValid(record) &&
         record.status == "pending" &&
-        IsoTime.parseMillis(record.expiresAt) > System.currentTimeMillis() + 30_000
+        IsoTime.parseMillis(record.expiresAt) > System.currentTimeMillis() + AppConfig.ACTIVATION_REUSE_SAFETY_SECONDS * 1_000L
 
     fun canPoll(record: ActivationRecord): Boolean {
         if (!isStructurallyValid(record)) return false
         if (record.status != "pending" && record.status != "claimed") return false
         // Pending activations need a safety margin before expiry; claimed ones may poll until expiry.
-        val grace = if (record.status == "claimed") 0L else 30_000L
+        val grace = if (record.status == "claimed") 0L else AppConfig.ACTIVATION_REUSE_SAFETY_SECONDS * 1_000L
         return IsoTime.parseMillis(record.expiresAt) > System.currentTimeMillis() + grace
     }
 

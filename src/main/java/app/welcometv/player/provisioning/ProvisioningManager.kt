@@ -269,7 +269,7 @@ class ProvisioningManager(
                 .put("installation_uuid", identity.installationUuid)
                 .put("provisioning_phase", "android-v0.9.1")
                 .put("build_label", AppConfig.buildLabel)
-                .put("protocol_version", 2)
+                .put("protocol_version", AppConfig.PROTOCOL_VERSION)
                 .put("display_width", descriptor.displayWidth)
                 .put("display_height", descriptor.displayHeight)
                 .put("model_code", descriptor.modelCode)
@@ -615,7 +615,7 @@ class ProvisioningManager(
                         lastErrorCode = e.coreCode,
                         lastErrorMessage = e.message,
                     ))
-                    schedule(e.retryAfterSeconds ?: 15)
+                    schedule(e.retryAfterSeconds ?: AppConfig.DEFAULT_MANIFEST_RETRY_SECONDS)
                 }
                 e.coreCode.contains("manifest_unassigned") -> {
                     // Synchronizing with no slideshow clears the active content pointer. This call
@@ -658,7 +658,7 @@ class ProvisioningManager(
                         lastErrorCode = e.coreCode,
                         lastErrorMessage = e.message,
                     ))
-                    schedule(e.retryAfterSeconds ?: 15)
+                    schedule(e.retryAfterSeconds ?: AppConfig.DEFAULT_MANIFEST_RETRY_SECONDS)
                 }
             }
         } catch (e: Exception) {
@@ -680,7 +680,7 @@ class ProvisioningManager(
                 lastErrorCode = "manifest_sync_failed",
                 lastErrorMessage = e.message ?: "",
             ))
-            schedule(15)
+            schedule(AppConfig.DEFAULT_MANIFEST_RETRY_SECONDS)
         }
     }
 
@@ -779,7 +779,7 @@ class ProvisioningManager(
      */
     private fun nextRetry(): Long {
         val value = retrySeconds
-        retrySeconds = (retrySeconds * 2L).coerceAtMost(30L)
+        retrySeconds = (retrySeconds * 2L).coerceAtMost(AppConfig.MAX_ACTIVATION_BACKOFF_SECONDS)
         return value
     }
 }

@@ -1,5 +1,7 @@
 package app.welcometv.player.provisioning
 
+import app.welcometv.player.config.AppConfig
+
 /**
  * Immutable snapshot where every field has a default, so ProvisioningSnapshot() is the starting
  * INITIALIZING state. Text fields default to empty strings and counts to zero, while playerEnabled
@@ -26,7 +28,7 @@ data class ProvisioningSnapshot(
   val entitlementValidUntil: String = "",
   val configRevision: String = "",
   val configSource: String = "",
-  val statusIntervalSeconds: Long = 30,
+  val statusIntervalSeconds: Long = AppConfig.CORE_RUNTIME_DEFAULT_STATUS_SECONDS,
   val lastCoreSuccessAt: String = "",
   val manifestSyncState: String = "none",
   val manifestVersion: String = "",

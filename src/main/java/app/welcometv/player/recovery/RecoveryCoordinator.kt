@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.welcometv.player.playback.PlaybackSnapshot
 import app.welcometv.player.playback.PlaybackState
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.util.IsoTime
 import java.util.ArrayDeque
 import java.util.concurrent.Executors
@@ -57,9 +58,9 @@ class RecoveryCoordinator(
             }
             mergeStorage(startup, RecoveryAction.STARTUP_SANITIZE, startup.message, startup.pointerRecovered)
         }
-        watchdogFuture = executor.scheduleWithFixedDelay({ guardedTick() }, 5_000, 5_000, TimeUnit.MILLISECONDS)
+        watchdogFuture = executor.scheduleWithFixedDelay({ guardedTick() }, AppConfig.RECOVERY_WATCHDOG_INTERVAL_MS, AppConfig.RECOVERY_WATCHDOG_INTERVAL_MS, TimeUnit.MILLISECONDS)
         // Full cache audit shortly after start, then every six hours.
-        auditFuture = executor.scheduleWithFixedDelay({ runFullAudit("periodic") }, 20_000, 21_600_000L, TimeUnit.MILLISECONDS)
+        auditFuture = executor.scheduleWithFixedDelay({ runFullAudit("periodic") }, AppConfig.RECOVERY_STARTUP_AUDIT_DELAY_MS, AppConfig.RECOVERY_CACHE_AUDIT_INTERVAL_MS, TimeUnit.MILLISECONDS)
     }
 
     fun onForeground() {
@@ -131,7 +132,7 @@ class RecoveryCoordinator(
         val started = SystemClock.elapsedRealtime()
         runCatching {
             // Ticks run every 5 s, but storage is checked at most once per 60 s.
-            if (started - lastStorageCheckElapsed >= 60_000L) {
+            if (started - lastStorageCheckElapsed >= AppConfig.RECOVERY_STORAGE_CHECK_INTERVAL_MS) {
                 lastStorageCheckElapsed = started
                 enforceStorage("periodic")
             }
@@ -143,12 +144,12 @@ class RecoveryCoordinator(
                 PlaybackState.PLAYING -> {
                     // For example, an 8000 ms slide gets 20000 ms without a progress change. A
                     // duration of 0 gets 12001 ms.
-                    val slideDeadline = value.durationMs.coerceAtLeast(1L) + 12_000L
+                    val slideDeadline = value.durationMs.coerceAtLeast(1L) + AppConfig.RECOVERY_WATCHDOG_GRACE_MS
                     if (started - lastProgressElapsed > slideDeadline) {
                         attemptPlaybackRecovery("Playback watchdog: slide ${value.slideIndex + 1}/${value.slideCount} exceeded its transition deadline.")
                     }
                 }
-                PlaybackState.LOADING -> if (started - lastProgressElapsed > 35_000L) {
+                PlaybackState.LOADING -> if (started - lastProgressElapsed > AppConfig.PLAYBACK_MEDIA_LOAD_TIMEOUT_MS + AppConfig.RECOVERY_LOADING_GRACE_MS) {
                     attemptPlaybackRecovery("Playback watchdog: renderer remained LOADING beyond the media timeout.")
                 }
                 PlaybackState.ERROR -> {
@@ -169,10 +170,10 @@ class RecoveryCoordinator(
     private fun attemptPlaybackRecovery(reason: String, manual: Boolean = false) {
         val started = SystemClock.elapsedRealtime()
         // Only restarts from the last ten minutes count towards the circuit breaker.
-        while (restartHistory.isNotEmpty() && started - restartHistory.first() > 600_000L) restartHistory.removeFirst()
+        while (restartHistory.isNotEmpty() && started - restartHistory.first() > AppConfig.RECOVERY_RESTART_WINDOW_MS) restartHistory.removeFirst()
         // For example, with 3 restarts in the last ten minutes, a 4th automatic attempt enters
         // SAFE_MODE and reports the event instead of restarting.
-        if (!manual && restartHistory.size >= 3) {
+        if (!manual && restartHistory.size >= AppConfig.RECOVERY_MAX_PLAYBACK_RESTARTS) {
             val message = "Automatic playback recovery circuit breaker opened after ${restartHistory.size} restart(s): $reason"
             publish(snapshot.copy(health = RecoveryHealth.SAFE_MODE, watchdogArmed = false, lastAction = RecoveryAction.PLAYBACK_RESTART, lastReason = reason, lastRecoveryAt = IsoTime.now(), message = message))
             onRecoveryEvent(RecoveryAction.PLAYBACK_RESTART, message)
@@ -202,7 +203,7 @@ class RecoveryCoordinator(
         if (released) return
         val current = storage.currentResult()
         // At least 256 MiB free counts as healthy.
-        if (current.freeBytes >= 268_435_456L) {
+        if (current.freeBytes >= AppConfig.RECOVERY_STORAGE_MIN_FREE_BYTES) {
             // Using NONE keeps the previous lastAction and never emits a recovery event.
             mergeStorage(current, RecoveryAction.NONE, current.message.ifBlank { "Storage healthy." }, false)
             return
@@ -217,7 +218,7 @@ class RecoveryCoordinator(
     private fun mergeStorage(result: StorageHealthManager.Result, action: RecoveryAction, reason: String, countRecovery: Boolean) {
         // A freeBytes of 0 does not count as degraded; only values from 1 byte up to just under
         // 256 MiB do.
-        val degraded = result.corruptAssets > 0 || (result.freeBytes in 1 until 268_435_456L)
+        val degraded = result.corruptAssets > 0 || (result.freeBytes in 1 until AppConfig.RECOVERY_STORAGE_MIN_FREE_BYTES)
         snapshot = snapshot.copy(
             health = when {
                 snapshot.health == RecoveryHealth.SAFE_MODE -> RecoveryHealth.SAFE_MODE

@@ -5,6 +5,7 @@ import app.welcometv.player.playback.html.HtmlCacheRepository
 import app.welcometv.player.provisioning.CredentialStore
 import app.welcometv.player.storage.AssetStore
 import app.welcometv.player.storage.ManifestRepository
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.util.IsoTime
 
 class StorageHealthManager(context: Context) {
@@ -208,6 +209,6 @@ class StorageHealthManager(context: Context) {
      */
     private companion object {
         // Free-space floor: 256 MiB.
-        const val MIN_FREE_BYTES = 268_435_456L
+        const val MIN_FREE_BYTES = AppConfig.RECOVERY_STORAGE_MIN_FREE_BYTES
     }
 }

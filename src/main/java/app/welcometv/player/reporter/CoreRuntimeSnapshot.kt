@@ -1,10 +1,12 @@
 package app.welcometv.player.reporter
 
+import app.welcometv.player.config.AppConfig
+
 /** Snapshot of the CORE-backed player runtime. */
 data class CoreRuntimeSnapshot(
   val lifecycle: String = "stopped",
   val lastRuntimeMessage: String = "CORE runtime has not started.",
-  val statusIntervalSeconds: Long = 30,
+  val statusIntervalSeconds: Long = AppConfig.CORE_RUNTIME_DEFAULT_STATUS_SECONDS,
   val lastStatusAttemptAt: String = "",
   val lastStatusSuccessAt: String = "",
   val lastStatusHttpCode: Int = 0,

@@ -254,7 +254,7 @@ class StatusReporter(
                     displayState = displayState,
                     hasApiToken = false,
                     lastAttemptAt = IsoTime.now(),
-                    nextReportInSeconds = 10L,
+                    nextReportInSeconds = AppConfig.STATUS_REPORTER_INTERVAL_SECONDS,
                     lastTrigger = reason,
                 )
                 scheduleInterval()
@@ -271,7 +271,7 @@ class StatusReporter(
                     displayState = displayState,
                     hasApiToken = true,
                     lastAttemptAt = IsoTime.now(),
-                    nextReportInSeconds = 10L,
+                    nextReportInSeconds = AppConfig.STATUS_REPORTER_INTERVAL_SECONDS,
                     lastTrigger = reason,
                 )
                 scheduleInterval()
@@ -303,7 +303,7 @@ class StatusReporter(
                     lastHttpStatus = result.status,
                     lastLatencyMs = latency,
                     consecutiveFailures = 0,
-                    nextReportInSeconds = 10L,
+                    nextReportInSeconds = AppConfig.STATUS_REPORTER_INTERVAL_SECONDS,
                 )
             } else {
                 snapshot.copy(
@@ -315,7 +315,7 @@ class StatusReporter(
                     lastHttpStatus = result.status,
                     lastLatencyMs = latency,
                     consecutiveFailures = snapshot.consecutiveFailures + 1,
-                    nextReportInSeconds = 10L,
+                    nextReportInSeconds = AppConfig.STATUS_REPORTER_INTERVAL_SECONDS,
                 )
             }
             scheduleInterval()
@@ -324,14 +324,14 @@ class StatusReporter(
         }
     }
 
-    private fun scheduleInterval() = schedule(initialDelayMs = 10_000L, reason = "interval")
+    private fun scheduleInterval() = schedule(initialDelayMs = AppConfig.STATUS_REPORTER_INTERVAL_SECONDS * 1_000L, reason = "interval")
 
     private fun sendWithRetry(payload: JSONObject, token: String): ReporterHttpResult {
         var last = requestOnce(payload, token)
         var attempt = 1
         // Exponential backoff for retryable failures: 600 ms, then 1200 ms.
-        while (!last.ok && last.retryable && attempt < 3) {
-            val delay = 600L * (1L shl (attempt - 1))
+        while (!last.ok && last.retryable && attempt < AppConfig.STATUS_REPORTER_MAX_IMMEDIATE_RETRIES) {
+            val delay = AppConfig.STATUS_REPORTER_RETRY_BACKOFF_MS * (1L shl (attempt - 1))
             Thread.sleep(delay)
             attempt += 1
             last = requestOnce(payload, token)
@@ -345,8 +345,8 @@ class StatusReporter(
             val url = URL(AppConfig.reporterBaseUrl + "/api/player-status")
             connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
-                connectTimeout = 15_000
-                readTimeout = 15_000
+                connectTimeout = AppConfig.STATUS_REPORTER_REQUEST_TIMEOUT_MS
+                readTimeout = AppConfig.STATUS_REPORTER_REQUEST_TIMEOUT_MS
                 useCaches = false
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -2,6 +2,7 @@ package app.welcometv.player.storage
 
 import android.content.Context
 import android.os.StatFs
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.core.ManifestAsset
 import app.welcometv.player.sync.AssetVerifier
 import java.io.File
@@ -106,7 +107,7 @@ class AssetStore(context: Context) {
      * Stale temps are .part downloads older than [maxAgeMs] (default 1h).
      */
     fun clearStaleTemps(
-        maxAgeMs: Long = 60L * 60 * 1000,
+        maxAgeMs: Long = AppConfig.RECOVERY_TEMP_MAX_AGE_MS,
         nowMs: Long = System.currentTimeMillis(),
     ): CleanupResult =
         cleanupFiles(
@@ -120,7 +121,7 @@ class AssetStore(context: Context) {
      */
     fun clearOrphanAssetFiles(
         knownPaths: Set<String>,
-        minAgeMs: Long = 10L * 60 * 1000,
+        minAgeMs: Long = AppConfig.RECOVERY_ORPHAN_FILE_MIN_AGE_MS,
     ): CleanupResult {
         val nowMs = System.currentTimeMillis()
         val known =

@@ -25,8 +25,8 @@ class AssetDownloader {
     val connection = try {
       (URL(asset.url).openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"
-        connectTimeout = 120_000
-        readTimeout = 120_000
+        connectTimeout = AppConfig.ASSET_DOWNLOAD_TIMEOUT_MS
+        readTimeout = AppConfig.ASSET_DOWNLOAD_TIMEOUT_MS
         useCaches = false
         instanceFollowRedirects = true
           setRequestProperty("Accept", "*/*")

@@ -2,6 +2,7 @@ package app.welcometv.player.sync
 
 import android.content.Context
 
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.core.CoreApiClient
 import app.welcometv.player.core.DeviceCredential
 import app.welcometv.player.core.ManifestAsset
@@ -397,7 +398,7 @@ class ManifestSyncEngine(
         // needs at least 356 MiB free, and a negative sizeBytes counts as 0.
         val free = assetStore.freeBytes()
         // Keep 256 MiB of headroom beyond the asset itself.
-        val floor = asset.sizeBytes.coerceAtLeast(0) + 256L * 1024L * 1024L
+        val floor = asset.sizeBytes.coerceAtLeast(0) + AppConfig.RECOVERY_STORAGE_MIN_FREE_BYTES
         // Thrown before any temp file exists, so neither the download nor the active manifest is
         // touched.
         if (free > 0 && free < floor) {

@@ -439,7 +439,7 @@ class PlayerActivity : Activity() {
                 if (!isFinishing && modeStore.read() == PlayerMode.WTV_BOX) {
                     kioskController.launchPlayer(this)
                 }
-            }, 1_200L)
+            }, AppConfig.KIOSK_RELAUNCH_DELAY_MS)
         }
     }
 
@@ -927,7 +927,7 @@ class PlayerActivity : Activity() {
         // Opens a 60 s window in which onStop does not relaunch the player, so the user can finish
         // choosing a Home app. elapsedRealtime is monotonic, so changing the wall clock does not
         // shorten or stretch the window.
-        externalNavigationAllowedUntil = SystemClock.elapsedRealtime() + 60_000L
+        externalNavigationAllowedUntil = SystemClock.elapsedRealtime() + AppConfig.KIOSK_EXTERNAL_NAVIGATION_GRACE_MS
         if (!kioskController.requestHomeSelection(this)) {
             serviceResultText.text = "KIOSK\nAndroid Home settings are not exposed by this device. Boot launch and fullscreen Box mode remain active."
         }

@@ -8,6 +8,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.playback.PlaybackAudioItem
 
 /**
@@ -31,7 +32,7 @@ class BackgroundAudioRenderer(
         // false keeps ExoPlayer from handling focus itself, because AudioController requests and
         // abandons focus.
         player.setAudioAttributes(audioAttributes, false)
-        player.volume = 1f
+        player.volume = AppConfig.BACKGROUND_AUDIO_VOLUME
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 // The ended flag makes onEnded fire once per configured track; reconfiguring or
@@ -61,7 +62,7 @@ class BackgroundAudioRenderer(
         // refreshed.
         if (!forceRestart && configuredSha == item.sha256) {
             player.repeatMode = if (item.loop) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
-            player.volume = 1f
+            player.volume = AppConfig.BACKGROUND_AUDIO_VOLUME
             return
         }
 
@@ -70,7 +71,7 @@ class BackgroundAudioRenderer(
         configuredSha = item.sha256
         ended = false
         player.repeatMode = if (item.loop) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
-        player.volume = 1f
+        player.volume = AppConfig.BACKGROUND_AUDIO_VOLUME
         player.setMediaItem(MediaItem.fromUri(Uri.fromFile(item.file)))
         player.prepare()
     }

@@ -104,8 +104,8 @@ internal class HtmlContentResolver(
      */
     private fun fetchDocument(url: String): Result<String> = runCatching {
         val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connectTimeout = 8_000
-        connection.readTimeout = 8_000
+        connection.connectTimeout = AppConfig.HTML_DOCUMENT_TIMEOUT_MS
+        connection.readTimeout = AppConfig.HTML_DOCUMENT_TIMEOUT_MS
         connection.requestMethod = "GET"
         connection.instanceFollowRedirects = true
         connection.setRequestProperty("Accept", "text/html,application/xhtml+xml;q=0.9,*/*;q=0.1")

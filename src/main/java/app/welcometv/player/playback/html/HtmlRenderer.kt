@@ -364,8 +364,8 @@ class HtmlRenderer(
     private fun fetchResource(snapshotKey: String, url: String): HtmlResourceEntity {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
-            connection.connectTimeout = 8_000
-            connection.readTimeout = 8_000
+            connection.connectTimeout = AppConfig.HTML_RESOURCE_TIMEOUT_MS
+            connection.readTimeout = AppConfig.HTML_RESOURCE_TIMEOUT_MS
             connection.requestMethod = "GET"
             connection.instanceFollowRedirects = true
             connection.setRequestProperty("Accept", "*/*")
@@ -377,7 +377,7 @@ class HtmlRenderer(
             // contentLength is -1 when the server does not send a length, so this only rejects
             // declared sizes over 12 MiB (12,582,912 bytes). The read loop enforces the same limit
             // on the actual bytes.
-            if (connection.contentLength > 12L * 1024 * 1024) {
+            if (connection.contentLength > AppConfig.HTML_MAX_RESOURCE_BYTES) {
                 throw IllegalStateException("HTML resource exceeds cache size limit.")
             }
 
@@ -388,7 +388,7 @@ class HtmlRenderer(
                 while (true) {
                     val read = input.read(buffer).takeIf { it >= 0 } ?: break
                     total += read
-                    if (total > 12L * 1024 * 1024) {
+                    if (total > AppConfig.HTML_MAX_RESOURCE_BYTES) {
                         throw IllegalStateException("HTML resource exceeds cache size limit.")
                     }
                     output.write(buffer, 0, read)
