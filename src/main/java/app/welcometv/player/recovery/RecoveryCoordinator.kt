@@ -87,10 +87,9 @@ class RecoveryCoordinator(
                 publish(snapshot.copy(health = RecoveryHealth.HEALTHY))
             }
         }
-        val lastWebError = value.lastError.takeIf {
-            it?.contains("WebView renderer process", true) == true || it?.contains("render process gone", true) == true
-        }
-        val crashSignature = lastWebError.orEmpty()
+        val crashSignature = value.lastError.takeIf {
+            it.contains("WebView renderer process", true) || it.contains("render process gone", true)
+        }.orEmpty()
         // Each distinct crash text restarts the activity once; repeats of the same text are
         // ignored.
         if (crashSignature.isNotBlank() && crashSignature != lastWebViewCrashSignature) {
@@ -188,7 +187,7 @@ class RecoveryCoordinator(
 
     private fun runFullAudit(trigger: String) {
         if (released) return
-        var result = runCatching { storage.auditActive() }.getOrElse {
+        val result = runCatching { storage.auditActive() }.getOrElse {
             StorageHealthManager.Result(lastAuditAt = IsoTime.now(), message = "Cache audit failed: ${it.message}")
         }
         val rollback = result.rollbackManifestVersion

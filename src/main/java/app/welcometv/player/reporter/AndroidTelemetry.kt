@@ -27,7 +27,7 @@ class AndroidTelemetry(
         // Sizes describe the volume holding filesDir; if StatFs fails, both disk fields are null.
         val stat = runCatching { StatFs(appContext.filesDir.absolutePath) }.getOrNull()
         // Fall back to the last known address when no interface could be enumerated
-        val ips = allLocalIps().ifEmpty { listOfNotNull(state.network.localIp?.takeIf { it.isNotBlank() }) }
+        val ips = allLocalIps().ifEmpty { listOfNotNull(state.network.localIp.takeIf { it.isNotBlank() }) }
         // RAM is whole MiB (8589934592 bytes gives 8192) and used memory is clamped at 0. Disk is
         // fractional GiB. Link status is set only for ethernet.
         return AndroidTelemetrySnapshot(

@@ -157,7 +157,7 @@ class StatusReporter(
             put("playback_asset", playback.currentFilename)
             // The zero-based slide index is sent one-based, so index 0 becomes 1. A negative index
             // becomes null.
-            putNullable("playback_slide", playback.slideIndex?.takeIf { it >= 0 }?.plus(1))
+            putNullable("playback_slide", playback.slideIndex.takeIf { it >= 0 }?.plus(1))
             // A slide count of 0 is sent as null.
             putNullable("playback_slide_count", playback.slideCount.takeIf { it > 0 })
             put("playback_audio_mode", playback.audio.mode.wireValue)

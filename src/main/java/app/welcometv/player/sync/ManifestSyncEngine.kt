@@ -108,9 +108,7 @@ class ManifestSyncEngine(
             val feed = response.body ?: error("CORE returned an empty Player Manifest response.")
             // This failure surfaces as IllegalArgumentException, while the other response failures
             // come from error() as IllegalStateException.
-            if (!feed.optBoolean("success", false)) {
-                require(false) { "CORE returned an unsuccessful Player Manifest response." }
-            }
+            require(feed.optBoolean("success", false)) { "CORE returned an unsuccessful Player Manifest response." }
             val rawManifest = feed.optJSONObject("manifest") ?: error("CORE returned an invalid Player Manifest response.")
             manifest = ProtocolParser.playerManifest(rawManifest, credential)
             require(manifest.slideshowId == config.slideshowId) {
