@@ -1,6 +1,7 @@
 package app.welcometv.player.playback.html
 
 import android.content.Context
+import app.welcometv.player.config.AppConfig
 import app.welcometv.player.storage.db.CacheDao
 import app.welcometv.player.storage.db.HtmlResourceEntity
 import app.welcometv.player.storage.db.HtmlSnapshotEntity
@@ -88,7 +89,7 @@ class HtmlCacheRepository(context: Context) {
     fun resourceIsFresh(entity: HtmlResourceEntity, nowMs: Long = System.currentTimeMillis()): Boolean {
         // Fresh means cached within the last 300,000 ms, which is five minutes. A parsed time of
         // zero or less is never fresh.
-        val then = IsoTime.parseMillis(entity.cachedAt); return then > 0L && nowMs - then <= 300_000L
+        val then = IsoTime.parseMillis(entity.cachedAt); return then > 0L && nowMs - then <= AppConfig.HTML_RESOURCE_MAX_AGE_SECONDS * 1_000L
     }
 
     fun cleanupKeepingManifests(keepManifestVersions: Set<String>) {
