@@ -61,13 +61,13 @@ class ActivationStore(context: Context) {
      */
     fun canReuse(record: ActivationRecord): Boolean = isStructurallyValid(record) &&
         record.status == "pending" &&
-        IsoTime.parseMillis(record.expiresAt) > System.currentTimeMillis() + AppConfig.ACTIVATION_REUSE_SAFETY_SECONDS * 1_000L
+        IsoTime.parseMillis(record.expiresAt) > System.currentTimeMillis() + 30_000
 
     fun canPoll(record: ActivationRecord): Boolean {
         if (!isStructurallyValid(record)) return false
         if (record.status != "pending" && record.status != "claimed") return false
         // Pending activations need a safety margin before expiry; claimed ones may poll until expiry.
-        val grace = if (record.status == "claimed") 0L else AppConfig.ACTIVATION_REUSE_SAFETY_SECONDS * 1_000L
+        val grace = if (record.status == "claimed") 0L else 30_000L
         return IsoTime.parseMillis(record.expiresAt) > System.currentTimeMillis() + grace
     }
 
